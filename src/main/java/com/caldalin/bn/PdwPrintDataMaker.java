@@ -73,6 +73,7 @@ public  class PdwPrintDataMaker implements PrintDataMaker{
 	                Bitmap bitmap = MposUtils.createQRImage(text, 300, 300);
 	                if (bitmap != null) {
 	                	ArrayList<byte[]> qrImageData = printer.getImageByte(bitmap);
+	                	data.add(printer.getDataAndReset());
 	                	data.addAll(qrImageData);
 	                }
 	                printer.printLineFeed();
@@ -85,6 +86,7 @@ public  class PdwPrintDataMaker implements PrintDataMaker{
 	                Bitmap bitmap = MposUtils.createBitmapFromUrl(text);
 	                if (bitmap != null) {
 	                	ArrayList<byte[]> urlImageData = printer.getImageByte(bitmap);
+	                	data.add(printer.getDataAndReset());
 	                	data.addAll(urlImageData);
 	                }
 	            }

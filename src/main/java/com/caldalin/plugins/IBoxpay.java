@@ -613,11 +613,12 @@ public class IBoxpay extends CordovaPlugin implements IPayDevice {
                             for (int j = 0; j < datas.length(); j++) {
                                 try {
                                     JSONObject data = datas.getJSONObject(j);
-                                    // text, type and size are read for every item type. A missing
-                                    // key raises JSONException and aborts the remaining jobs.
+                                    // text and type are read for every item type. A missing one
+                                    // raises JSONException and aborts the remaining jobs; size
+                                    // is only read by text items and may be left out.
                                     String context = data.getString("text");
                                     int type = data.getInt("type");
-                                    int size = data.getInt("size");
+                                    int size = data.optInt("size");
                                     // Text size is limited to 1 or 2, and any other value prints
                                     // at size 1.
                                     if (type == 1) { // 1 表示文本，2 表示图片，3 表示条码，4

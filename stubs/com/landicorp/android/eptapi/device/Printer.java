@@ -1,0 +1,107 @@
+/*
+ * Stand-in for the Landi A8 printer (the device itself, which can't be had here). It keeps a line
+ * for each print call in printed ("text:LEFT:SC2x2:Big\n", "barcode:123", "qr:CENTER:text",
+ * "image:CENTER:<bytes>") and the image data in images. A test can set status.
+ */
+package com.landicorp.android.eptapi.device;
+
+import com.landicorp.android.eptapi.exception.RequestException;
+import com.landicorp.android.eptapi.utils.QrCode;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class Printer {
+    private static final Printer INSTANCE = new Printer();
+    public static volatile int status = 0;
+    public final List<String> printed = new CopyOnWriteArrayList<>();
+    public final List<byte[]> images = new CopyOnWriteArrayList<>();
+    private String scale = Format.ASC_SC1x1;
+    private boolean autoTrunc = true;
+
+    public enum Alignment { LEFT, CENTER, RIGHT }
+
+    public static Printer getInstance() {
+        return INSTANCE;
+    }
+
+    public int getStatus() throws RequestException {
+        return status;
+    }
+
+    public void setAutoTrunc(boolean autoTrunc) {
+        this.autoTrunc = autoTrunc;
+    }
+
+    public void setFormat(Format format) {
+        scale = format.ascScale;
+    }
+
+    public void printText(Alignment alignment, String text) {
+        printed.add("text:" + alignment + ":" + scale + ":" + text);
+    }
+
+    public void printBarCode(String code) {
+        printed.add("barcode:" + code);
+    }
+
+    public void printQrCode(Alignment alignment, QrCode qrCode, int height) {
+        printed.add("qr:" + alignment + ":" + qrCode.text);
+    }
+
+    public void printImageNew(Alignment alignment, byte[] data) {
+        images.add(data);
+        printed.add("image:" + alignment + ":" + data.length);
+    }
+
+    public static class Format {
+        public static final String ASC_SC1x1 = "SC1x1";
+        public static final String ASC_SC2x2 = "SC2x2";
+        public static final String ASC_DOT24x12 = "DOT24x12";
+        public static final String HZ_SC1x1 = "SC1x1";
+        public static final String HZ_SC2x2 = "SC2x2";
+        public static final String HZ_DOT24x24 = "DOT24x24";
+        private String ascScale = ASC_SC1x1;
+        private String ascSize = ASC_DOT24x12;
+        private String hzScale = HZ_SC1x1;
+        private String hzSize = HZ_DOT24x24;
+
+        public void setAscScale(String ascScale) {
+            this.ascScale = ascScale;
+        }
+
+        public void setAscSize(String ascSize) {
+            this.ascSize = ascSize;
+        }
+
+        public void setHzScale(String hzScale) {
+            this.hzScale = hzScale;
+        }
+
+        public void setHzSize(String hzSize) {
+            this.hzSize = hzSize;
+        }
+    }
+
+    /**
+     * A print session: start() runs doPrint on the printer, then reports onFinish with the
+     * printer's status, or onCrash when doPrint throws.
+     */
+    public abstract static class Progress {
+        public abstract void doPrint(Printer printer) throws Exception;
+
+        public abstract void onFinish(int error);
+
+        public abstract void onCrash();
+
+        public void start() throws RequestException {
+            try {
+                doPrint(INSTANCE);
+            } catch (Exception e) {
+                onCrash();
+                return;
+            }
+            onFinish(status);
+        }
+    }
+}
