@@ -156,6 +156,17 @@ public class MposUtilsTest {
     }
 
     @Test
+    public void devicePluginsRefuseANormalDevice() throws Exception {
+        try (App app = App.start()) {
+            App.Answer card = app.exec("MposUtils", "getmagcardnum", "[]");
+            assertTrue(card.handled && card.results.isEmpty());
+            assertEquals("非盒子设备, 无法处理请求", app.exec("IBoxpay", "checkenv", "[]").error());
+            assertEquals("非拉卡拉设备, 无法处理请求", app.exec("LklPos", "printtest", "[]").error());
+            assertEquals("非商联迪设备, 无法处理请求", app.exec("Landicorp", "printtest", "[]").error());
+        }
+    }
+
+    @Test
     public void loadUrlLoadsTheServerPage() throws Exception {
         try (App app = App.start()) {
             assertTrue(app.exec("MposUtils", "loadurl", "[{\"ServerUrl\":\"http://127.0.0.1:8081/pos\"}]").ok());
