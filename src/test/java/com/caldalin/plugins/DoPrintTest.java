@@ -10,18 +10,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 /** MposUtils doprint to an ESC/POS printer played on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,16 +83,7 @@ public class DoPrintTest {
 
     @Test
     public void printsAnImageFetchedFromItsUrl() throws Exception {
-        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        images.createContext("/logo.png", exchange -> {
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(40, 10, BufferedImage.TYPE_INT_RGB), "png", png);
-            exchange.sendResponseHeaders(200, png.size());
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(png.toByteArray());
-            }
-        });
-        images.start();
+        HttpServer images = App.imageServer();
         try (App app = App.start()) {
             byte[] data = print(app, "[{\"text\":\"http://127.0.0.1:" + images.getAddress().getPort() + "/logo.png\",\"type\":2}]");
             // GS v 0: 5 bytes (40 dots) a row, 10 rows

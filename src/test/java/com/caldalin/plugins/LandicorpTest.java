@@ -15,13 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
-
-import javax.imageio.ImageIO;
 
 /** A Landi A8 (its product name and serial), with the stand-in device API. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,16 +56,7 @@ public class LandicorpTest {
 
     @Test
     public void printTicketPrintsEachItem() throws Exception {
-        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        images.createContext("/logo.png", exchange -> {
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(40, 10, BufferedImage.TYPE_INT_RGB), "png", png);
-            exchange.sendResponseHeaders(200, png.size());
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(png.toByteArray());
-            }
-        });
-        images.start();
+        HttpServer images = App.imageServer();
         String ticket = "[[{\"text\":\"T1\",\"type\":1},{\"text\":\"Big\",\"type\":1,\"size\":2},{\"text\":\"https://q\",\"type\":4},"
                 + "{\"text\":\"1234567890\",\"type\":3}],[{\"text\":\"http://127.0.0.1:" + images.getAddress().getPort() + "/logo.png\",\"type\":2}]]";
         try (App app = App.start()) {
