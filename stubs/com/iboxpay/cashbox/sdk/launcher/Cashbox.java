@@ -20,10 +20,8 @@ public class Cashbox {
     public static int nextTradingStatus = STATUS_TRADE_OK;
     public static int installCount = 0;
     public static int authCount = 0;
-    public static int registered = 0;
 
     public static Cashbox regist(Context context) {
-        registered++;
         return new Cashbox();
     }
 
@@ -65,7 +63,6 @@ public class Cashbox {
     }
 
     public void unRegist() {
-        registered--;
     }
 
     public void release() {
