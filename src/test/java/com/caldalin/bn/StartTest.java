@@ -39,6 +39,8 @@ public class StartTest {
             for (Class<?> plugin : plugins) {
                 assertSame(plugin, app.plugin(plugin.getSimpleName()).getClass());
             }
+            // The server's page that loadurl opens may call the plugins too.
+            assertTrue(app.webView.getPluginManager().shouldAllowBridgeAccess("http://127.0.0.1:8081/pos"));
             System.out.println("Started " + app.activity.getClass().getName() + ", opened " + url
                     + " with plugins UdpScanner, MposUtils, IBoxpay, LklPos, Landicorp");
         }
