@@ -25,31 +25,22 @@ public class EscPos {
      * ERROR_WRITE when sending failed
      */
     public static int print(JSONArray printdata, String ip, int port) {
-        Socket socket = new Socket();
-        try {
+        try (Socket socket = new Socket()) {
             try {
                 socket.connect(new InetSocketAddress(ip, port), CONNECT_TIMEOUT);
             } catch (IOException e) {
                 LogUtil.e(TAG, "connect: " + e.getMessage());
                 return ERROR_CONNECT;
             }
-            try {
-                OutputStream out = socket.getOutputStream();
-                for (byte[] bytes : new PdwPrintDataMaker(MPOSApplication.CONTEXT, printdata).getPrintData(80)) {
-                    out.write(bytes);
-                }
-                out.flush();
-                return 0;
-            } catch (IOException e) {
-                LogUtil.e(TAG, "write: " + e.getMessage());
-                return ERROR_WRITE;
+            OutputStream out = socket.getOutputStream();
+            for (byte[] bytes : new PdwPrintDataMaker(MPOSApplication.CONTEXT, printdata).getPrintData(80)) {
+                out.write(bytes);
             }
-        } finally {
-            try {
-                socket.close();
-            } catch (IOException e) {
-                LogUtil.e(TAG, "close: " + e.getMessage());
-            }
+            out.flush();
+            return 0;
+        } catch (IOException e) {
+            LogUtil.e(TAG, "write: " + e.getMessage());
+            return ERROR_WRITE;
         }
     }
 }
