@@ -17,7 +17,6 @@ public class Printer {
     public final List<String> printed = new CopyOnWriteArrayList<>();
     public final List<byte[]> images = new CopyOnWriteArrayList<>();
     private String scale = Format.ASC_SC1x1;
-    private boolean autoTrunc = true;
 
     public enum Alignment { LEFT, CENTER, RIGHT }
 
@@ -29,8 +28,8 @@ public class Printer {
         return status;
     }
 
+    /** Paper truncation is the device's concern: nothing to keep here. */
     public void setAutoTrunc(boolean autoTrunc) {
-        this.autoTrunc = autoTrunc;
     }
 
     public void setFormat(Format format) {
@@ -61,25 +60,20 @@ public class Printer {
         public static final String HZ_SC1x1 = "SC1x1";
         public static final String HZ_SC2x2 = "SC2x2";
         public static final String HZ_DOT24x24 = "DOT24x24";
+        /** Only the scale shows in printed lines; the dot sizes and Chinese scale are the device's concern. */
         private String ascScale = ASC_SC1x1;
-        private String ascSize = ASC_DOT24x12;
-        private String hzScale = HZ_SC1x1;
-        private String hzSize = HZ_DOT24x24;
 
         public void setAscScale(String ascScale) {
             this.ascScale = ascScale;
         }
 
         public void setAscSize(String ascSize) {
-            this.ascSize = ascSize;
         }
 
         public void setHzScale(String hzScale) {
-            this.hzScale = hzScale;
         }
 
         public void setHzSize(String hzSize) {
-            this.hzSize = hzSize;
         }
     }
 
