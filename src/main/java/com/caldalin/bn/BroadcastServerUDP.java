@@ -35,10 +35,12 @@ public class BroadcastServerUDP {
     private static final int RECEIVE_PORT = 9001;
 
     // 变量
-    public Boolean mIsReceiveBroadcast = false;
+    public volatile Boolean mIsReceiveBroadcast = false;
     public List<ServerModel> mServerList;
     public List<String> mServerAddressList;
     private Boolean mIsStarting = false;
+    // Counts the scans started, so the timer of a stopped scan cannot end a later one.
+    private int mScanCount = 0;
 
     /**
      * Built with the no-argument Handler, so it runs on the thread that creates this object, which
@@ -78,8 +80,11 @@ public class BroadcastServerUDP {
                     Log.d(TAG, str);
                     break;
                 // Sent once RECEIVE_TIME has passed. Clearing the flags ends the receive loop and
-                // lets getServerInfo start a new scan.
+                // lets getServerInfo start a new scan. A stopped scan's timer is ignored.
                 case SEND_SERVER_SUCCESS:
+                    if (msg.arg1 != mScanCount) {
+                        break;
+                    }
                     mIsStarting = false;
                     mIsReceiveBroadcast = false;
                     if (mMessageListener != null) {
@@ -107,6 +112,7 @@ public class BroadcastServerUDP {
         // Calls made while a scan is running are ignored.
         if (!mIsStarting) {
             mIsStarting = true;
+            final int scan = ++mScanCount;
             // The same list objects are reused across scans, so a caller holding them sees them
             // cleared here.
             if(mServerList == null) {
@@ -130,7 +136,7 @@ public class BroadcastServerUDP {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    Message msg = mHandler.obtainMessage(SEND_SERVER_SUCCESS);
+                    Message msg = mHandler.obtainMessage(SEND_SERVER_SUCCESS, scan, 0);
                     mHandler.sendMessage(msg);
                 }
             }).start();
@@ -259,11 +265,11 @@ public class BroadcastServerUDP {
     private InetAddress getBroadcastAddress() throws IOException {
         InetAddress strBroadcastIP;
         // Tries DHCP properties on eth0 first, then ifconfig eth0, then the Wi-Fi DHCP info.
-        String strIp = getCommandResult("/system/bin/getprop","dhcp.eth0.ipaddress");
-        String strMask = getCommandResult("/system/bin/getprop","dhcp.eth0.mask");
+        String strIp = getCommandResult("/system/bin/getprop","dhcp.eth0.ipaddress").trim();
+        String strMask = getCommandResult("/system/bin/getprop","dhcp.eth0.mask").trim();
 
-        // getprop prints only a newline when the property is unset.
-        if (!strIp.equals("\n")) {
+        // getprop ends its answer with a newline, and prints only that when the property is unset.
+        if (!strIp.isEmpty()) {
             InetAddress mask = InetAddress.getByName(strMask);
             InetAddress ip = InetAddress.getByName(strIp);
             Log.d("ws-discovery", "auto ip:" + strIp);
@@ -314,7 +320,8 @@ public class BroadcastServerUDP {
      * 运行命令
      */
     private String getCommandResult(String commands, String args){
-        String strResult = null;
+        // Empty when the command can't be run.
+        String strResult = "";
         Process process = null;
         try {
             ProcessBuilder cmd;

@@ -7,16 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.caldalin.bn.DataModel.ServerModel;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -24,6 +30,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** UdpScanner scan from the page, answered by servers played on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,9 +81,18 @@ public class ScanTest {
 
     @Test
     public void firstServerClosesTheScreenAndAnswersItsAddress() throws Exception {
-        try (App app = App.start()) {
+        // No getprop or ifconfig here: the announcement goes to the Wi-Fi network, 127.0.0.1 alone.
+        DhcpInfo wifi = new DhcpInfo();
+        wifi.ipAddress = 0x0100007F; // octet 0 in the low bits
+        wifi.netmask = -1;
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(wifi);
+        try (App app = App.start(); DatagramSocket lastPort = new DatagramSocket(5679, InetAddress.getByName("127.0.0.1"))) {
+            lastPort.setSoTimeout(5000);
             App.Answer[] answer = new App.Answer[1];
             ActivityController<ServerListActivity> controller = scan(app, answer, "[{\"isAutoClose\":1}]");
+            DatagramPacket announced = new DatagramPacket(new byte[100], 100);
+            lastPort.receive(announced);
+            assertTrue(new String(announced.getData(), 0, announced.getLength(), StandardCharsets.UTF_8).endsWith("|9001|1.0.0"));
             replyUntil((ListView) controller.get().findViewById(R.id.serverListView), 1, SERVER_A);
             returnResult(app, controller);
             JSONObject result = answer[0].json();
@@ -151,5 +168,35 @@ public class ScanTest {
             controller.get().findViewById(R.id.cancelButton).performClick();
             returnResult(app, controller);
         }
+    }
+
+    @Test
+    public void aStoppedScansTimerLeavesTheNextScanRunning() throws Exception {
+        List<List<?>> ends = new CopyOnWriteArrayList<>();
+        BroadcastServerUDP udp = new BroadcastServerUDP();
+        udp.setMessageListener(new BroadcastServerUDP.OnReceiveBroadcastMessageListener() {
+            @Override
+            public void onReceiveMessage(ServerModel model) {
+            }
+
+            @Override
+            public void onReceiveMessage(List<ServerModel> lists) {
+                ends.add(lists);
+            }
+        });
+        long firstStart = System.currentTimeMillis();
+        udp.getServerInfo();
+        Thread.sleep(3000);
+        udp.stopReceive();
+        udp.getServerInfo();
+        // Until the stopped scan's 30 s are over by 1 s; the new scan has 2 s left.
+        while (System.currentTimeMillis() - firstStart < BroadcastServerUDP.RECEIVE_TIME + 1000) {
+            Thread.sleep(100);
+            App.idle();
+        }
+        assertTrue(ends.isEmpty());
+        assertTrue(udp.mIsReceiveBroadcast);
+        udp.stopReceive();
+        Thread.sleep(2500);
     }
 }
