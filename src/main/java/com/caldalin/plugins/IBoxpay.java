@@ -81,9 +81,8 @@ public class IBoxpay extends CordovaPlugin implements IPayDevice {
         if(!isIboxPayDevice()) {
             callbackContext.error("非盒子设备, 无法处理请求");
         } else {
-            // Stored before dispatch. The async auth and trading callbacks answer through this
-            // field rather than through the local parameter.
-            mCallbackContext = callbackContext;
+            // payorder and authbox keep their context in mCallbackContext for the async auth and
+            // trading callbacks. Other actions answer through the local parameter and leave it.
             switch (action.toLowerCase()) {
                 case "checkenv":
                     checkEnv(callbackContext);
@@ -298,6 +297,11 @@ public class IBoxpay extends CordovaPlugin implements IPayDevice {
         public void onTradingCallback(int status, JSONObject resultObj,
                                       Parcelable extension, ErrorMsg errorMsg) {
             LogUtil.d(TAG, "支付耗时:"+((new Date()).getTime()-mRequestDate.getTime()));
+            // As in the auth callback, a request cleared by resetVariables is not answered.
+            if(mCallbackContext == null) {
+                LogUtil.d(TAG, "callbackcontext is null on tradingcallback");
+                return;
+            }
             switch (status) {
                 // Status 0 is the only success. OutTradeNo is returned only for type 3, and
                 // PaymentType only for type 1.
@@ -382,9 +386,9 @@ public class IBoxpay extends CordovaPlugin implements IPayDevice {
                 return;
             }
         }
-        // Converted to cents and truncated, e.g. 10.5 becomes 1050. A missing PayAmount gives NaN,
-        // which casts to 0 and is rejected below.
-        mPayAmount = (long)(config.optDouble("PayAmount")*100);
+        // Converted to cents and rounded, e.g. 10.5 becomes 1050 and 19.99 1999. A missing PayAmount
+        // gives NaN, which rounds to 0 and is rejected below.
+        mPayAmount = Math.round(config.optDouble("PayAmount")*100);
         if(mPayAmount <= 0) {
             resetVariables();
             callbackContext.error("交易金额必须为正数");
@@ -462,13 +466,14 @@ public class IBoxpay extends CordovaPlugin implements IPayDevice {
             protected JSONObject doInBackground(String... params) {
                 StringBuffer sb = new StringBuffer();
                 LogUtil.d("IBoxpay", "request: "+logUrl);
+                HttpURLConnection uc = null;
                 try {
                     URL url = new URL(formalUrl);
-                    HttpURLConnection uc = (HttpURLConnection) url
+                    uc = (HttpURLConnection) url
                             .openConnection();
                     uc.setConnectTimeout(10000);
                     uc.setReadTimeout(10000);
-                    uc.setDoOutput(true);
+                    uc.setDoOutput(false);
                     uc.setRequestMethod("GET");
                     uc.setUseCaches(false);
                     InputStream in = new BufferedInputStream(
@@ -482,6 +487,10 @@ public class IBoxpay extends CordovaPlugin implements IPayDevice {
                     in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (uc != null) {
+                        uc.disconnect();
+                    }
                 }
                 String str = sb.toString();
                 LogUtil.d(TAG, "return: "+str);
@@ -500,6 +509,10 @@ public class IBoxpay extends CordovaPlugin implements IPayDevice {
             protected void onPostExecute(JSONObject jsonObj) {
                 super.onPostExecute(jsonObj);
                 LogUtil.d(TAG, "预下单耗时:"+((new Date()).getTime()-mRequestDate.getTime()));
+                if(mCallbackContext == null) {
+                    LogUtil.d(TAG, "callbackcontext is null on preorder");
+                    return;
+                }
                 if(jsonObj == null) {
                     mCallbackContext.error("支付返回数据格式不对");
                     resetVariables();
@@ -543,6 +556,7 @@ public class IBoxpay extends CordovaPlugin implements IPayDevice {
      */
     private void resetVariables() {
         mCallbackContext = null;
+        isAuthOnly = false;
         mOrderNo = null;
         mCbOrderNo = null;
         mOutTradeNo = null;

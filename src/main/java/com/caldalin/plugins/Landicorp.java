@@ -206,7 +206,8 @@ public class Landicorp extends CordovaPlugin implements IPayDevice {
 
     @Override
     public void printTest(final CallbackContext callbackContext) {
-        // Unlike printTicket, no login happens here. It relies on the earlier initDevice session.
+        // canSupportPrint comes from initDevice. The job logs in for itself, like printTicket, since
+        // a ticket logs out when it ends.
         if (!canSupportPrint) {
             callbackContext.error("设备不支持打印");
         } else {
@@ -245,9 +246,11 @@ public class Landicorp extends CordovaPlugin implements IPayDevice {
                 }
             };
             try {
+                DeviceService.login(MPOSApplication.CONTEXT);
                 progress.start();
-            } catch (RequestException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                callbackContext.error("打印失败");
             }
         }
     }
@@ -260,7 +263,7 @@ public class Landicorp extends CordovaPlugin implements IPayDevice {
         }
         try {
             // Each ticket logs in on its own. onFinish and onCrash log out again, whatever the
-            // outcome.
+            // outcome, as does a job that fails to start.
             DeviceService.login(MPOSApplication.CONTEXT);
             Printer.Progress progress = new Printer.Progress() {
                 @Override
@@ -318,12 +321,11 @@ public class Landicorp extends CordovaPlugin implements IPayDevice {
                 }
             };
             try {
+                // onFinish or onCrash answers the callback once the job has printed or failed.
                 progress.start();
-                // The callback is answered as soon as the job is queued, before onFinish knows the
-                // result.
-                callbackContext.success();
             } catch (RequestException e) {
                 e.printStackTrace();
+                DeviceService.logout();
                 callbackContext.error("打印失败，请检查打印数据" + e.getMessage());
             }
         } catch (Exception ex) {

@@ -215,6 +215,7 @@ public class LklPos extends CordovaPlugin implements IPayDevice {
             @Override
             public void onServiceConnected(ComponentName arg0,
                                            final IBinder service) {
+                final ServiceConnection printConnection = this;
                 // Moves off the thread that delivers onServiceConnected, because the wait loops
                 // sleep and image jobs may download a URL.
                 cordova.getThreadPool().execute(new Runnable() {
@@ -267,6 +268,9 @@ public class LklPos extends CordovaPlugin implements IPayDevice {
                             isPrinting = false;
                             e.printStackTrace();
                             callbackContext.error("打印失败: " + e.getLocalizedMessage());
+                        } finally {
+                            // The job's calls are made: its binding is released.
+                            MPOSApplication.CONTEXT.unbindService(printConnection);
                         }
                     }
                 });
@@ -307,6 +311,7 @@ public class LklPos extends CordovaPlugin implements IPayDevice {
 
             @Override
             public void onServiceConnected(ComponentName arg0, final IBinder service) {
+                final ServiceConnection printConnection = this;
                 // Moves off the thread that delivers onServiceConnected, because the wait loop
                 // sleeps and image items are fetched from a URL.
                 cordova.getThreadPool().execute(new Runnable() {
@@ -413,6 +418,10 @@ public class LklPos extends CordovaPlugin implements IPayDevice {
                                         printerDev.printBarCode(-1, 100, -1, 72, (String) task, (PrinterStateChangeListener) listener);
                                     }
                                 }
+                                // With no job, no printer callback comes: the ticket ends here.
+                                if(printJobList.isEmpty()) {
+                                    ((PrinterStateChangeListener) listener).checkFinishState();
+                                }
                             }
                         } catch (RemoteException e) {
                             // Every failure path clears isPrinting so that the next printTicket or
@@ -428,6 +437,9 @@ public class LklPos extends CordovaPlugin implements IPayDevice {
                             isPrinting = false;
                             e.printStackTrace();
                             callbackContext.error("未知错误：" + e.getLocalizedMessage());
+                        } finally {
+                            // The job's calls are made: its binding is released.
+                            MPOSApplication.CONTEXT.unbindService(printConnection);
                         }
                     }
                 });
@@ -636,6 +648,7 @@ public class LklPos extends CordovaPlugin implements IPayDevice {
             try {
                 if(!m_isStarted) {
                     m_isStarted = true;
+                    m_isStop = false;
                     // Searches for 60 s. m_isStarted blocks overlapping searches, and every
                     // listener outcome clears it so the next call can start again.
                     magCardDev.searchCard(60 * 1000, new MagCardListener.Stub() {

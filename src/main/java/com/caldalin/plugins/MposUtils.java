@@ -166,8 +166,14 @@ public class MposUtils extends CordovaPlugin {
                 canExecute = true;
                 if (args.length() > 0) {
                     try {
-                        JSONObject specialParams = args.getJSONObject(0);
-                        showAlertDialog(specialParams, callbackContext);
+                        final JSONObject specialParams = args.getJSONObject(0);
+                        // execute runs on Cordova's bridge thread; the dialog is built on the UI thread.
+                        cordova.getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showAlertDialog(specialParams, callbackContext);
+                            }
+                        });
                     } catch (JSONException ex) {
                         LogUtil.d(TAG, ex.getLocalizedMessage());
                         callbackContext.error("获取数据失败");
@@ -269,21 +275,27 @@ public class MposUtils extends CordovaPlugin {
                 break;
             case MposUtils.ACTION_EXITAPP:
                 canExecute = true;
-                new AlertDialog.Builder(this.webView.getContext())
-                        .setTitle("提示")
-                        .setIconAttribute(android.R.attr.alertDialogIcon)
-                        .setMessage("确定要退出吗?")
-                        .setPositiveButton("确认",
-                                new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialoginterface, int i) {
-                                        System.exit(0);
-                                    }
-                                }
-                        )
-                        .setNegativeButton("取消", null)
-                        .create()
-                        .show();
+                // Built on the UI thread, not on the bridge thread that execute runs on.
+                cordova.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        new AlertDialog.Builder(webView.getContext())
+                                .setTitle("提示")
+                                .setIconAttribute(android.R.attr.alertDialogIcon)
+                                .setMessage("确定要退出吗?")
+                                .setPositiveButton("确认",
+                                        new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialoginterface, int i) {
+                                                System.exit(0);
+                                            }
+                                        }
+                                )
+                                .setNegativeButton("取消", null)
+                                .create()
+                                .show();
+                    }
+                });
                 break;
             case MposUtils.ACTION_STARTSEARCHMAGCARD:
                 canExecute = true;
@@ -393,6 +405,11 @@ public class MposUtils extends CordovaPlugin {
     }
 
     private void getMagCardNum(CallbackContext callbackContext){
+        // Only the Lakala terminal's reader is read; any other device is answered at once.
+        if (deviceType != MposUtils.DEVICETYPE_LKLPOS) {
+            callbackContext.error("非拉卡拉设备, 无法处理请求");
+            return;
+        }
         switch (deviceType){
             case MposUtils.DEVICETYPE_SUNMI_M1:
             case MposUtils.DEVICETYPE_SUNMI_V1:

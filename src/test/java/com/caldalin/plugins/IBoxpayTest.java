@@ -88,6 +88,13 @@ public class IBoxpayTest {
             assertTrue(app.exec("IBoxpay", "authbox", "[{\"IBoxApiKey\":\"k\"}]").ok());
             assertEquals("未配置盒子支付的api key", app.exec("IBoxpay", "authbox", "[{}]").error());
             assertEquals("请配置盒子认证信息!", app.exec("IBoxpay", "authbox", "[]").error());
+
+            // A refused auth-only request leaves the next payment's auth to go on to the trade.
+            Cashbox.pluginInstalled = true;
+            Cashbox.nextAuthStatus = Cashbox.STATUS_AUTH_FAILED;
+            assertEquals("api key 无效", app.exec("IBoxpay", "authbox", "[{\"IBoxApiKey\":\"k\"}]").error());
+            assertTrue(app.exec("IBoxpay", "clearonexit", "[]").ok());
+            assertEquals("APP1-A1-1250", app.exec("IBoxpay", "payorder", order("")).json().getString("CbOrderNo"));
         }
     }
 
@@ -104,6 +111,8 @@ public class IBoxpayTest {
 
             assertTrue(app.exec("IBoxpay", "payorder", order("")).ok());
             assertEquals(auths + 1, Cashbox.authCount);
+            assertEquals("APP1-A2-1999", app.exec("IBoxpay", "payorder",
+                    "[{\"OrderNo\":\"A2\",\"PayAmount\":19.99," + BOX_CONFIG + "}]").json().getString("CbOrderNo"));
 
             ORDER_SERVER.expireToken();
             assertEquals("支付业务失败：token已过期", app.exec("IBoxpay", "payorder", order("")).error());
@@ -116,6 +125,23 @@ public class IBoxpayTest {
             assertTrue(app.exec("IBoxpay", "clearonexit", "[]").ok());
             assertTrue(app.exec("IBoxpay", "payorder", order("")).ok());
             assertEquals(auths + 3, Cashbox.authCount);
+        }
+    }
+
+    @Test
+    public void otherActionsLeaveAPaymentInFlight() throws Exception {
+        try (App app = App.start()) {
+            App.Answer paying = app.exec("IBoxpay", "payorder", order(""));
+            assertTrue(app.exec("IBoxpay", "printtest", "[]").ok());
+            assertEquals("APP1-A1-1250", paying.json().getString("CbOrderNo"));
+
+            // checkenv resets the plugin: the pre-order that returns after it is dropped.
+            app.exec("IBoxpay", "payorder", order(""));
+            assertTrue(app.exec("IBoxpay", "checkenv", "[]").ok());
+            for (int i = 0; i < 100; i++) {
+                Thread.sleep(10);
+                App.idle();
+            }
         }
     }
 

@@ -46,6 +46,9 @@ public class LandicorpTest {
     @Test
     public void printTestPrintsTextBarcodeAndQrCode() throws Exception {
         try (App app = App.start()) {
+            // A ticket logs out when it ends; the test print logs in for itself.
+            assertTrue(app.exec("Landicorp", "printticket", "[[{\"text\":\"T\",\"type\":1}]]").ok());
+            PRINTER.printed.clear();
             assertTrue(app.exec("Landicorp", "printtest", "[]").ok());
             assertEquals("text:LEFT:SC2x2:测试\n", PRINTER.printed.get(0));
             assertEquals("text:LEFT:SC1x1:------------------------------\n", PRINTER.printed.get(1));
@@ -65,6 +68,10 @@ public class LandicorpTest {
             assertEquals(Arrays.asList("text:LEFT:SC1x1:T1\n", "text:LEFT:SC2x2:Big\n", "qr:CENTER:https://q", "barcode:1234567890",
                     "image:CENTER:142"), PRINTER.printed);
             assertEquals("BM", new String(PRINTER.images.get(0), 0, 2, "US-ASCII"));
+
+            Printer.status = 4;
+            assertEquals("打印失败", app.exec("Landicorp", "printticket", "[[{\"text\":\"T\",\"type\":1}]]").error());
+            Printer.status = 0;
         } finally {
             images.stop(0);
         }

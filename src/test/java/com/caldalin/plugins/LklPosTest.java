@@ -70,6 +70,7 @@ public class LklPosTest {
             assertTrue(app.exec("MposUtils", "loadshopconfig", "[{\"MagcardMaskNumber\":\"111100001111\"}]").ok());
             app.exec("MposUtils", "startsearchmagcard", "[]");
             assertTrue(DEVICE.magCard.isSearching());
+            assertFalse(app.exec("MposUtils", "getmagcardnum", "[]").json().getBoolean("IsStop"));
             DEVICE.magCard.swipe("6228480012345678");
             JSONObject card = app.exec("MposUtils", "getmagcardnum", "[]").json();
             assertEquals("62281234", card.getString("CardNum"));
@@ -94,10 +95,24 @@ public class LklPosTest {
         }
     }
 
+    private static int bindings() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+    }
+
+    /** Waits for a print to release its binding to the device service. */
+    private static void assertBindingsBack(int before) throws InterruptedException {
+        for (int i = 0; i < 100 && bindings() > before; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(before, bindings());
+    }
+
     @Test
     public void printTestPrintsItsThreeParts() throws Exception {
         try (App app = start()) {
+            int before = bindings();
             assertTrue(app.exec("LklPos", "printtest", "[]").ok());
+            assertBindingsBack(before);
             assertEquals(3, DEVICE.printer.printed.size());
             assertTrue(DEVICE.printer.printed.get(0).startsWith("text:打印测试@24/CENTER|---"));
             assertEquals("barcode:1234567890", DEVICE.printer.printed.get(1));
@@ -110,8 +125,12 @@ public class LklPosTest {
         String ticket = "[[{\"text\":\"T1\",\"type\":1},{\"text\":\"Big\",\"type\":1,\"size\":2},{\"text\":\"https://q\",\"type\":4},"
                 + "{\"text\":\"1234567890\",\"type\":3},{\"text\":\"T2\",\"type\":1}]]";
         try (App app = start()) {
+            int before = bindings();
             assertTrue(app.exec("LklPos", "printticket", ticket).ok());
             assertEquals(Arrays.asList("text:T1@16|Big@24", "bmp:360x360", "barcode:1234567890", "text:T2@16"), DEVICE.printer.printed);
+            assertBindingsBack(before);
+            // Nothing to print: answered at once, and the printer is free for the next ticket.
+            assertTrue(app.exec("LklPos", "printticket", "[[]]").ok());
         }
     }
 

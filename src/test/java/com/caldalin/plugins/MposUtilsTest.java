@@ -102,10 +102,26 @@ public class MposUtilsTest {
         }
     }
 
+    /** Calls the action from a thread of its own, as Cordova's bridge does, then runs what it posted. */
+    private static App.Answer fromBridge(App app, String action, String args) throws Exception {
+        App.Answer[] answer = new App.Answer[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                answer[0] = app.exec("MposUtils", action, args);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        bridge.start();
+        bridge.join();
+        App.idle();
+        return answer[0];
+    }
+
     @Test
     public void alertDialogAnswersTheButtonTapped() throws Exception {
         try (App app = App.start()) {
-            App.Answer yes = app.exec("MposUtils", "showalertdialog", "[{\"message\":\"M\",\"title\":\"T\",\"ok\":\"Yes\",\"cancel\":\"No\"}]");
+            App.Answer yes = fromBridge(app, "showalertdialog", "[{\"message\":\"M\",\"title\":\"T\",\"ok\":\"Yes\",\"cancel\":\"No\"}]");
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("T", shadowOf(dialog).getTitle().toString());
             assertEquals("M", shadowOf(dialog).getMessage().toString());
@@ -157,8 +173,7 @@ public class MposUtilsTest {
     @Test
     public void devicePluginsRefuseANormalDevice() throws Exception {
         try (App app = App.start()) {
-            App.Answer card = app.exec("MposUtils", "getmagcardnum", "[]");
-            assertTrue(card.handled && card.results.isEmpty());
+            assertEquals("非拉卡拉设备, 无法处理请求", app.exec("MposUtils", "getmagcardnum", "[]").error());
             assertEquals("非盒子设备, 无法处理请求", app.exec("IBoxpay", "checkenv", "[]").error());
             assertEquals("非拉卡拉设备, 无法处理请求", app.exec("LklPos", "printtest", "[]").error());
             assertEquals("非商联迪设备, 无法处理请求", app.exec("Landicorp", "printtest", "[]").error());
@@ -181,7 +196,7 @@ public class MposUtilsTest {
     @Test
     public void exitAppAsksFirstAndCancelStays() throws Exception {
         try (App app = App.start()) {
-            assertTrue(app.exec("MposUtils", "exitapp", "[]").handled);
+            assertTrue(fromBridge(app, "exitapp", "[]").handled);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("确定要退出吗?", shadowOf(dialog).getMessage().toString());
             assertEquals("确认", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the box terminal's payment plug-in (a device program that no registry serves). Auth
  * gives a new token for any non-empty key; trading succeeds with a trade number made from its
- * inputs, unless a test has set pluginInstalled to false or nextTradingStatus to a failure.
+ * inputs, unless a test has set pluginInstalled to false, or nextAuthStatus or nextTradingStatus
+ * to a failure.
  */
 package com.iboxpay.cashbox.sdk.launcher;
 
@@ -17,6 +18,7 @@ public class Cashbox {
     public static final int STATUS_TRADE_CANCEL = 1004;
 
     public static boolean pluginInstalled = true;
+    public static int nextAuthStatus = STATUS_AUTH_OK;
     public static int nextTradingStatus = STATUS_TRADE_OK;
     public static int installCount = 0;
     public static int authCount = 0;
@@ -35,7 +37,9 @@ public class Cashbox {
 
     public void authWithAPIKey(String apiKey, AuthCallback callback) {
         authCount++;
-        if (apiKey == null || apiKey.isEmpty()) {
+        int status = nextAuthStatus;
+        nextAuthStatus = STATUS_AUTH_OK;
+        if (apiKey == null || apiKey.isEmpty() || status != STATUS_AUTH_OK) {
             callback.onAuthCallback(STATUS_AUTH_FAILED, null, new ErrorMsg("E2002", "api key 无效"));
         } else {
             callback.onAuthCallback(STATUS_AUTH_OK, "token-" + authCount, null);

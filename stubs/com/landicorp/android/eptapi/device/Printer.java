@@ -1,10 +1,12 @@
 /*
  * Stand-in for the Landi A8 printer (the device itself, which can't be had here). It keeps a line
  * for each print call in printed ("text:LEFT:SC2x2:Big\n", "barcode:123", "qr:CENTER:text",
- * "image:CENTER:<bytes>") and the image data in images. A test can set status.
+ * "image:CENTER:<bytes>") and the image data in images. A test can set status. A print session
+ * needs a login to the device service.
  */
 package com.landicorp.android.eptapi.device;
 
+import com.landicorp.android.eptapi.DeviceService;
 import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.utils.QrCode;
 
@@ -78,8 +80,9 @@ public class Printer {
     }
 
     /**
-     * A print session: start() runs doPrint on the printer, then reports onFinish with the
-     * printer's status, or onCrash when doPrint throws.
+     * A print session: start() returns at once and the printer, on its own thread, runs doPrint,
+     * then reports onFinish with its status, or onCrash when doPrint throws. Without a login it is
+     * refused.
      */
     public abstract static class Progress {
         public abstract void doPrint(Printer printer) throws Exception;
@@ -89,13 +92,18 @@ public class Printer {
         public abstract void onCrash();
 
         public void start() throws RequestException {
-            try {
-                doPrint(INSTANCE);
-            } catch (Exception e) {
-                onCrash();
-                return;
+            if (!DeviceService.loggedIn) {
+                throw new RequestException("not logged in");
             }
-            onFinish(status);
+            new Thread(() -> {
+                try {
+                    doPrint(INSTANCE);
+                } catch (Exception e) {
+                    onCrash();
+                    return;
+                }
+                onFinish(status);
+            }).start();
         }
     }
 }
