@@ -405,11 +405,6 @@ public class MposUtils extends CordovaPlugin {
     }
 
     private void getMagCardNum(CallbackContext callbackContext){
-        // Only the Lakala terminal's reader is read; any other device is answered at once.
-        if (deviceType != MposUtils.DEVICETYPE_LKLPOS) {
-            callbackContext.error("非拉卡拉设备, 无法处理请求");
-            return;
-        }
         switch (deviceType){
             case MposUtils.DEVICETYPE_SUNMI_M1:
             case MposUtils.DEVICETYPE_SUNMI_V1:
@@ -426,12 +421,14 @@ public class MposUtils extends CordovaPlugin {
                 } catch (JSONException ex){
                     ex.printStackTrace();
                 }
-                break;
+                return;
             case MposUtils.DEVICETYPE_WPOS:
                 break;
             case MposUtils.DEVICETYPE_Landicorp:
                 break;
         }
+        // Only the Lakala terminal's reader is read; any other device is answered at once.
+        callbackContext.error("非拉卡拉设备, 无法处理请求");
     }
 
     private void ajax(JSONObject params, final CallbackContext callbackContext) {
