@@ -148,14 +148,12 @@ public class BroadcastServerUDP {
     }
 
     public void sendBroadcastMessage() {
-        SendThread mSendThread = new SendThread();
-        mSendThread.start();
+        new SendThread().start();
         mIsReceiveBroadcast = true;
     }
 
     public void receiveBroadcastMessage() {
-        ReceiveThread receiveThread = new ReceiveThread();
-        receiveThread.start();
+        new ReceiveThread().start();
     }
 
     /**
@@ -174,8 +172,8 @@ public class BroadcastServerUDP {
         public void run() {
             try {
                 receiveIP();
-            }catch (SocketTimeoutException won){
-                Log.e(TAG, won.getMessage());
+            }catch (SocketTimeoutException e){
+                Log.e(TAG, e.getMessage());
             }catch (Exception e){
                 Log.e(TAG, e.getMessage());
             }
@@ -196,8 +194,8 @@ public class BroadcastServerUDP {
                     Message msg = mHandler.obtainMessage(RECEIVE_SERVER_SUCCESS);
                     msg.obj = str;
                     mHandler.sendMessage(msg);
-                }catch (SocketTimeoutException won){
-                    Log.e(TAG, won.getMessage());
+                }catch (SocketTimeoutException e){
+                    Log.e(TAG, e.getMessage());
                 }catch (IOException ioe){
                     Log.e(TAG, ioe.getMessage());
                 }
@@ -228,14 +226,14 @@ public class BroadcastServerUDP {
             }
         }
 
-        private void BroadcastIP(int swetch) throws Exception {
+        private void BroadcastIP(int port) throws Exception {
             DatagramSocket dgSocket = new DatagramSocket();
             dgSocket.setBroadcast(true);
             dgSocket.setReuseAddress(true);
             String  sendMessage = NetUtil.getIP() + SEPARATOR + RECEIVE_PORT + SEPARATOR +
                                     INTERFACE_VERSION;
             byte[] b = sendMessage.getBytes();
-            DatagramPacket dgPacket = new DatagramPacket(b, b.length, getBroadcastAddress(), swetch);
+            DatagramPacket dgPacket = new DatagramPacket(b, b.length, getBroadcastAddress(), port);
             dgSocket.send(dgPacket);
             dgSocket.close();
             Log.d(TAG, "send message is ok.");
@@ -263,7 +261,7 @@ public class BroadcastServerUDP {
      * 计算广播地址
      */
     private InetAddress getBroadcastAddress() throws IOException {
-        InetAddress strBroadcastIP;
+        InetAddress broadcastAddress;
         // Tries DHCP properties on eth0 first, then ifconfig eth0, then the Wi-Fi DHCP info.
         String strIp = getCommandResult("/system/bin/getprop","dhcp.eth0.ipaddress").trim();
         String strMask = getCommandResult("/system/bin/getprop","dhcp.eth0.mask").trim();
@@ -273,7 +271,7 @@ public class BroadcastServerUDP {
             InetAddress mask = InetAddress.getByName(strMask);
             InetAddress ip = InetAddress.getByName(strIp);
             Log.d("ws-discovery", "auto ip:" + strIp);
-            strBroadcastIP =  calcBroadcastAddress(mask, ip);
+            broadcastAddress =  calcBroadcastAddress(mask, ip);
         } else {
             String strEth = getCommandResult("/system/bin/ifconfig","eth0");
             // Relies on the address being token 2 and the mask token 4 of the space-split ifconfig
@@ -283,7 +281,7 @@ public class BroadcastServerUDP {
                 InetAddress mask = InetAddress.getByName(netInfo[4]);
                 InetAddress ip = InetAddress.getByName(netInfo[2]);
                 Log.d("ws-discovery", "manual ip:" + netInfo[2]);
-                strBroadcastIP =  calcBroadcastAddress(mask, ip);
+                broadcastAddress =  calcBroadcastAddress(mask, ip);
             } else {
                 WifiManager wifi = (WifiManager) MPOSApplication.CONTEXT.getSystemService(Context.WIFI_SERVICE);
                 DhcpInfo d = wifi.getDhcpInfo();
@@ -295,10 +293,10 @@ public class BroadcastServerUDP {
                 for (int k = 0; k < 4; k++) {
                     quads[k] = (byte) ((broadcast >> k * 8) & 0xFF);
                 }
-                strBroadcastIP =  InetAddress.getByAddress(quads);
+                broadcastAddress =  InetAddress.getByAddress(quads);
             }
         }
-        return strBroadcastIP;
+        return broadcastAddress;
     }
 
     /**
@@ -309,11 +307,10 @@ public class BroadcastServerUDP {
 
         // Little-endian packing (octet 0 in bits 0-7), so the broadcast math and the byte
         // unpacking agree.
-        int r = ((addrs[3] & 0xFF) << 24) |
+        return ((addrs[3] & 0xFF) << 24) |
                 ((addrs[2] & 0xFF) << 16) |
                 ((addrs[1] & 0xFF) << 8) |
                 (addrs[0] & 0xFF);
-        return r;
     }
 
     /**
@@ -324,21 +321,17 @@ public class BroadcastServerUDP {
         String strResult = "";
         Process process = null;
         try {
-            ProcessBuilder cmd;
-            String[] com = {commands, args};
-
-            cmd = new ProcessBuilder(com);
-            process = cmd.redirectErrorStream(true).start();
+            process = new ProcessBuilder(commands, args).redirectErrorStream(true).start();
             InputStream in = process.getInputStream();
             // Waits until the command has produced some output, then reads only the bytes
             // available at that moment.
-            int re = in.available();
-            while (re == 0) {
-                re = in.available();
+            int available = in.available();
+            while (available == 0) {
+                available = in.available();
             }
-            byte[] re1 = new byte[re];
-            in.read(re1);
-            strResult = new String(re1);
+            byte[] buffer = new byte[available];
+            in.read(buffer);
+            strResult = new String(buffer);
         } catch (IOException ex) {
             ex.printStackTrace();
         }finally {
