@@ -40,12 +40,12 @@ public  class PdwPrintDataMaker implements PrintDataMaker{
 	}
 
 	@Override
-	public List<byte[]> getPrintData(int pinterType) {
+	public List<byte[]> getPrintData(int printerType) {
 		List<byte[]> data = new ArrayList<byte[]>();
 		try
 		{
 			PrinterWriter printer;
-			if(pinterType == 58)
+			if(printerType == 58)
 	        {
 				printer = new PrinterWriter58mm();
 	        }
@@ -70,7 +70,7 @@ public  class PdwPrintDataMaker implements PrintDataMaker{
 	                printer.printLineFeed();
 	            } 
 	            else if(type == PRINTTYPE_QRCODE) {
-	                Bitmap bitmap = MposUtils.createQRImage(text, 300, 300);
+	                Bitmap bitmap = MposUtils.createQRImage(text);
 	                if (bitmap != null) {
 	                	ArrayList<byte[]> qrImageData = printer.getImageByte(bitmap);
 	                	data.add(printer.getDataAndReset());
