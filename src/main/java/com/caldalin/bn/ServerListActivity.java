@@ -50,7 +50,7 @@ public class ServerListActivity extends Activity {
 			mServerList = new ArrayList<ServerModel>();
 		}
 		
-		isAutoClose = getIntent().getIntExtra("isAutoClose", 1)==1 ? true : false;
+		isAutoClose = getIntent().getIntExtra("isAutoClose", 1)==1;
 
 		mAdpater = new ServerListAdpater(this, mServerList);
 		mServerListView.setAdapter(mAdpater);
@@ -68,14 +68,13 @@ public class ServerListActivity extends Activity {
 	}
 
 	private void findViews() {
-		mReloadButton = (ImageButton) findViewById(R.id.reloadButton);
-		mCancelButton = (ImageButton) findViewById(R.id.cancelButton);
-		mServerListView = (ListView) findViewById(R.id.serverListView);
+		mReloadButton = findViewById(R.id.reloadButton);
+		mCancelButton = findViewById(R.id.cancelButton);
+		mServerListView = findViewById(R.id.serverListView);
 		mServerListView.setDivider(null);
 
 		rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
-		LinearInterpolator lin = new LinearInterpolator();
-		rotateAnimation.setInterpolator(lin);
+		rotateAnimation.setInterpolator(new LinearInterpolator());
 
 	}
 	

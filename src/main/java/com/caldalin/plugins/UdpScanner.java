@@ -82,7 +82,7 @@ public class UdpScanner extends CordovaPlugin {
         // answer it.
         intentScan.setPackage(cordova.getActivity().getApplicationContext().getPackageName());
 
-        cordova.startActivityForResult((CordovaPlugin) this, intentScan, REQUEST_CODE);
+        cordova.startActivityForResult(this, intentScan, REQUEST_CODE);
     }
 
     @Override
