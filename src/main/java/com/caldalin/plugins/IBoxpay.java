@@ -198,7 +198,7 @@ public class IBoxpay extends CordovaPlugin implements IPayDevice {
         @Override
         public void onPrintJobStatusChange(int status, String taskId)
                 throws RemoteException {
-            LogUtil.d("IBoxpay", "onPrintTaskStatusChange status = " + status + "taskId=" + taskId);
+            LogUtil.d(TAG, "onPrintTaskStatusChange status = " + status + "taskId=" + taskId);
 
         }
     };
@@ -221,7 +221,7 @@ public class IBoxpay extends CordovaPlugin implements IPayDevice {
     private static final String payUrl = "https://tpf.iboxpay.com/tpf/order/create.htm/";
     private static final String queryUrl = "https://tpf.iboxpay.com/tpf/order/query.htm/";
 
-    private int mPayType = 1;//1交易 3撤销
+    private int mPayType = PAYTYPE_PAY;//1交易 3撤销
     private long mPayAmount = 0;
 
     private static final String KEY_APPCODE = "AppCode";
@@ -269,9 +269,9 @@ public class IBoxpay extends CordovaPlugin implements IPayDevice {
                     } else {
                         // Type 1 needs a server pre-order first. Type 3 goes straight to trading
                         // with the stored CbOrderNo.
-                        if(mPayType == 1) {
+                        if(mPayType == PAYTYPE_PAY) {
                             requestOrderNo(mToken, String.valueOf(mPayAmount));
-                        } else if(mPayType == 3) {
+                        } else if(mPayType == PAYTYPE_REPEAL) {
                             startTrading();
                         } else {
                             mCallbackContext.error("未知错误，支付方式未知");
@@ -313,11 +313,11 @@ public class IBoxpay extends CordovaPlugin implements IPayDevice {
                             mCbOrderNo = resultObj.optString("tradeNo");
                             result.put("CbOrderNo", mCbOrderNo);
                         }
-                        if(mPayType == 3 && resultObj.has("outTradeNo")) {
+                        if(mPayType == PAYTYPE_REPEAL && resultObj.has("outTradeNo")) {
                             mOutTradeNo = resultObj.optString("outTradeNo");
                             result.put("OutTradeNo", mOutTradeNo);
                         }
-                        if(mPayType == 1) {
+                        if(mPayType == PAYTYPE_PAY) {
                             result.put("PaymentType", "1");
                         }
                     } catch (JSONException e) {
@@ -375,10 +375,10 @@ public class IBoxpay extends CordovaPlugin implements IPayDevice {
         }
         // optInt gives 0 when PayType is missing, and any value other than 3 is treated as 1.
         mPayType = config.optInt("PayType");
-        if(mPayType != 3) {
-            mPayType = 1;
+        if(mPayType != PAYTYPE_REPEAL) {
+            mPayType = PAYTYPE_PAY;
         }
-        if(mPayType == 3) {
+        if(mPayType == PAYTYPE_REPEAL) {
             mCbOrderNo = config.optString("CbOrderNo");
             if(StringUtil.isNullOrEmpty(mCbOrderNo)) {
                 resetVariables();
@@ -419,7 +419,7 @@ public class IBoxpay extends CordovaPlugin implements IPayDevice {
         mCallbackContext = callbackContext;
         // mPayType and mPayAmount are not cleared by resetVariables. Each payOrder call sets them
         // again before use.
-        LogUtil.d(TAG, "OrderNo:"+mOrderNo+", CbOrderNo="+mCbOrderNo+", payType:"+(mPayType==3? "撤销":"支付")+", payAmount="+mPayAmount);
+        LogUtil.d(TAG, "OrderNo:"+mOrderNo+", CbOrderNo="+mCbOrderNo+", payType:"+(mPayType==PAYTYPE_REPEAL? "撤销":"支付")+", payAmount="+mPayAmount);
         authAndPreOrder();
     }
 
@@ -430,9 +430,9 @@ public class IBoxpay extends CordovaPlugin implements IPayDevice {
             mRequestDate = new Date();
             mCashbox.authWithAPIKey(mApiKey, mAuthCallback);
         } else {
-            if(mPayType == 1) {
+            if(mPayType == PAYTYPE_PAY) {
                 requestOrderNo(mToken, String.valueOf(mPayAmount));
-            } else if (mPayType == 3) {
+            } else if (mPayType == PAYTYPE_REPEAL) {
                 startTrading();
             } else {
                 mCallbackContext.error("未知错误，支付方式未知");
@@ -448,7 +448,7 @@ public class IBoxpay extends CordovaPlugin implements IPayDevice {
         // Parameters are listed in alphabetical key order, and the signature is computed over
         // exactly this string. Changing the order or values breaks the sign. outTradeNo is sent
         // equal to OrderNo.
-        String signRequest = new StringBuilder().append("_inputCharset=UTF-8").append("&callbackUrl=").append(mCallbackUrl).append("&orderAmount=").append(orderAmount).append("&orderNo=").append(mOrderNo).append("&orderTime=").append(orderTime).append("&outTradeNo=").append(mOrderNo).append("&token=").append(token).toString();
+        String signRequest = "_inputCharset=UTF-8&callbackUrl=" + mCallbackUrl + "&orderAmount=" + orderAmount + "&orderNo=" + mOrderNo + "&orderTime=" + orderTime + "&outTradeNo=" + mOrderNo + "&token=" + token;
         // The sign is the MD5 of the query string with the salt appended directly, with no
         // separator.
         String sign = CryptUtil.encryptToMD5(signRequest + mMd5Salt);
@@ -465,7 +465,7 @@ public class IBoxpay extends CordovaPlugin implements IPayDevice {
             @Override
             protected JSONObject doInBackground(String... params) {
                 StringBuffer sb = new StringBuffer();
-                LogUtil.d("IBoxpay", "request: "+logUrl);
+                LogUtil.d(TAG, "request: "+logUrl);
                 HttpURLConnection uc = null;
                 try {
                     URL url = new URL(formalUrl);
@@ -539,7 +539,7 @@ public class IBoxpay extends CordovaPlugin implements IPayDevice {
     private void startTrading() {
         mRequestDate = new Date();
         // The original trade number is passed only for type 3. Type 1 passes null.
-        mCashbox.startTrading(mAppCode, mApiKey, mOrderNo, (mPayType == 3? mCbOrderNo:null), mPayAmount, mPayType, 1, mTradingStateCallback);
+        mCashbox.startTrading(mAppCode, mApiKey, mOrderNo, (mPayType == PAYTYPE_REPEAL? mCbOrderNo:null), mPayAmount, mPayType, 1, mTradingStateCallback);
     }
 
     private void registerCashBox() {
@@ -630,36 +630,36 @@ public class IBoxpay extends CordovaPlugin implements IPayDevice {
                                     // text and type are read for every item type. A missing one
                                     // raises JSONException and aborts the remaining jobs; size
                                     // is only read by text items and may be left out.
-                                    String context = data.getString("text");
+                                    String text = data.getString("text");
                                     int type = data.getInt("type");
                                     int size = data.optInt("size");
                                     // Text size is limited to 1 or 2, and any other value prints
                                     // at size 1.
-                                    if (type == 1) { // 1 表示文本，2 表示图片，3 表示条码，4
+                                    if (type == PRINTTYPE_TEXT) { // 1 表示文本，2 表示图片，3 表示条码，4
                                         // 表示二维码
                                         if (size != 2) {
                                             size = 1;
                                         }
-                                        context = context + "\n";
+                                        text = text + "\n";
 
                                         receiptTask
                                                 .addPrintItemJobTask(new PrintItemJobInfo(
-                                                        context, new CharacterParams(size, size)));
-                                    } else if (type == 4) {
-                                        Bitmap qrImage = MposUtils.createQRImage(context);
+                                                        text, new CharacterParams(size, size)));
+                                    } else if (type == PRINTTYPE_QRCODE) {
+                                        Bitmap qrImage = MposUtils.createQRImage(text);
                                         if (qrImage != null)
                                             receiptTask.addPrintItemJobTask(new PrintItemJobInfo(
                                                     qrImage, new GraphParams()));
-                                    } else if (type == 3) {
+                                    } else if (type == PRINTTYPE_BARCODE) {
                                         // Barcodes are added only for numeric text. Other barcode
                                         // text, and unknown item types, are skipped without error.
-                                        if (StringUtil.isNumberString(context)) {
+                                        if (StringUtil.isNumberString(text)) {
                                             receiptTask.addPrintItemJobTask(new PrintItemJobInfo(
-                                                    context, new BarCodeParams()));
+                                                    text, new BarCodeParams()));
                                         }
 
-                                    } else if (type == 2) {
-                                        Bitmap image = MposUtils.createBitmapFromUrl(context);
+                                    } else if (type == PRINTTYPE_IMAGEURL) {
+                                        Bitmap image = MposUtils.createBitmapFromUrl(text);
                                         if (image != null) {
                                             receiptTask.addPrintItemJobTask(new PrintItemJobInfo(
                                                     image, new GraphParams()));
