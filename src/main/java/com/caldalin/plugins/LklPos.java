@@ -60,7 +60,7 @@ public class LklPos extends CordovaPlugin implements IPayDevice {
 	private int payType = 0; // 1:支付, 3:撤销/退货
 	private String orderNo = null;
 	private double amount = 0;
-	private int paymentType = 1; // 1:银行卡, 其它:扫码
+	private int paymentType = PAYMENTTYPE_BANK; // 1:银行卡, 其它:扫码
 
     /**
      * 拉卡拉扫码支付应用包名
@@ -329,7 +329,7 @@ public class LklPos extends CordovaPlugin implements IPayDevice {
                                 ArrayList<Object> printJobList = new ArrayList<>();
                                 for(int x=0; x< data.length(); x++) {
                                     ArrayList<PrintItemObj> textArrayList = new ArrayList<>();
-                                    int m_prevLinePrintType = 0; // 记录上行打印类型 0: 空, 1:文本, 2:图片, 4:二维码, 3:条码
+                                    int prevLinePrintType = 0; // 记录上行打印类型 0: 空, 1:文本, 2:图片, 4:二维码, 3:条码
                                     printArray = data.getJSONArray(x);
                                     for(int y=0; y<printArray.length(); y++) {
                                         JSONObject printItem = printArray.getJSONObject(y);
@@ -340,24 +340,24 @@ public class LklPos extends CordovaPlugin implements IPayDevice {
                                         // including a missing size, prints at the default size.
                                         size = size == 2 ? 2 : 1;
 
-                                        if(m_prevLinePrintType == 0) {
-                                            m_prevLinePrintType = type;
+                                        if(prevLinePrintType == 0) {
+                                            prevLinePrintType = type;
                                         }
 
                                         // 将本次的打印行与上次打印行不是同类型(普通文本或图片或条码/二维码)的分割打印
-                                        if(textArrayList.size() > 0 && m_prevLinePrintType == 1 && m_prevLinePrintType != type) {
+                                        if(textArrayList.size() > 0 && prevLinePrintType == PRINTTYPE_TEXT && prevLinePrintType != type) {
                                             printJobList.add(textArrayList);
                                             textArrayList = new ArrayList<>();
                                         }
-                                        m_prevLinePrintType = type;
+                                        prevLinePrintType = type;
 
-                                        if (type == 1) { // 文本
+                                        if (type == PRINTTYPE_TEXT) { // 文本
                                             if (size == 1) {
                                                 textArrayList.add(new PrintItemObj(text));
                                             } else {
                                                 textArrayList.add(new PrintItemObj(text, 24));
                                             }
-                                        } else if(type == 4) { // 二维码
+                                        } else if(type == PRINTTYPE_QRCODE) { // 二维码
                                             Bitmap bitmap = MposUtils.createQRImage(text, QR_WIDTH, QR_HEIGHT);
                                             // A QR code or image that fails to build is dropped
                                             // without an error, and the job count shrinks to
@@ -365,9 +365,9 @@ public class LklPos extends CordovaPlugin implements IPayDevice {
                                             if(bitmap != null) { // 如果生成图片成功则作为一个打印任务
                                                 printJobList.add(bitmap);
                                             }
-                                        } else if(type == 3) { // 条码
+                                        } else if(type == PRINTTYPE_BARCODE) { // 条码
                                             printJobList.add(text);
-                                        } else if(type == 2){ // 图片
+                                        } else if(type == PRINTTYPE_IMAGEURL){ // 图片
                                             Bitmap bitmap = MposUtils.createBitmapFromUrl(text);
                                             if(bitmap != null) { // 如果生成图片成功则作为一个打印任务
                                                 printJobList.add(bitmap);
@@ -378,7 +378,7 @@ public class LklPos extends CordovaPlugin implements IPayDevice {
                                     // Flushes the trailing text run of this sub-array. Each
                                     // element of data starts a fresh list, so text from two
                                     // sub-arrays is never merged into one job.
-                                    if(m_prevLinePrintType == 1 && textArrayList.size() > 0) {
+                                    if(prevLinePrintType == PRINTTYPE_TEXT && textArrayList.size() > 0) {
                                         // 处理最后一段文本打印
                                         printJobList.add(textArrayList);
                                     }
@@ -402,25 +402,24 @@ public class LklPos extends CordovaPlugin implements IPayDevice {
                                 // constructor sets isPrinting to true. Creating it earlier would
                                 // make this job wait on itself. It expects exactly one callback
                                 // per job in printJobList.
-                                AidlPrinterListener.Stub listener = new PrinterStateChangeListener(callbackContext, printJobList.size());
+                                PrinterStateChangeListener listener = new PrinterStateChangeListener(callbackContext, printJobList.size());
                                 for(Object task : printJobList) {
                                     // Uses exact class checks. Text jobs are plain ArrayList
                                     // instances, QR codes and images are Bitmap, and barcodes are
                                     // the raw String. Any other object in printJobList is skipped
                                     // without a callback.
                                     if(task.getClass() == ArrayList.class) { // 普通文本打印
-                                        task = (ArrayList) task;
                                         printerDev.printText((List) task, listener);
                                     } else if(task.getClass() == Bitmap.class) { // 图片打印
                                         // 会自动根据图像大小和打印机宽度做转换
-                                        printFixedImage((Bitmap) task, printerDev, (PrinterStateChangeListener) listener);
+                                        printFixedImage((Bitmap) task, printerDev, listener);
                                     } else if(task.getClass() == String.class) { // 打印条码
-                                        printerDev.printBarCode(-1, 100, -1, 72, (String) task, (PrinterStateChangeListener) listener);
+                                        printerDev.printBarCode(-1, 100, -1, 72, (String) task, listener);
                                     }
                                 }
                                 // With no job, no printer callback comes: the ticket ends here.
                                 if(printJobList.isEmpty()) {
-                                    ((PrinterStateChangeListener) listener).checkFinishState();
+                                    listener.checkFinishState();
                                 }
                             }
                         } catch (RemoteException e) {
@@ -472,11 +471,11 @@ public class LklPos extends CordovaPlugin implements IPayDevice {
 
         payType = orderInfo.optInt("PayType");
         // 如果值不为3，则强制等于1
-        payType = payType == 3 ? 3 : 1;
+        payType = payType == PAYTYPE_REPEAL ? PAYTYPE_REPEAL : PAYTYPE_PAY;
 
         // A cancel or refund must reference the original transaction, so CbOrderNo is required and
         // kept in trade_no.
-        if(payType == 3) {
+        if(payType == PAYTYPE_REPEAL) {
             trade_no = orderInfo.optString("CbOrderNo");
             if(StringUtil.isNullOrEmpty(trade_no)) {
                 callbackContext.error("交易流水号不能为空");
@@ -498,16 +497,16 @@ public class LklPos extends CordovaPlugin implements IPayDevice {
         // proc_tp is "00" for both payments and cancels. The operation is selected by proc_cd
         // below.
         bundle.putString("proc_tp", "00");// (消费交易传入00)
-        if(paymentType==1){
+        if(paymentType==PAYMENTTYPE_BANK){
             bundle.putString("pay_tp", VALUE_PAY_TP_BANK_CARD); // 0: 银行卡 1:扫码
         }else{
             bundle.putString("pay_tp", VALUE_PAY_TP_SCAN_CODE); // 0: 银行卡 1:扫码
         }
         bundle.putString("msg_tp", VALUE_MSG_TP_REQUEST); // 0200:请求 0210:返回
-        if(paymentType == 1) {// 银行卡交易
-            bundle.putString("proc_cd", payType == 3 ? VALUE_PROC_CD_UNIONPAY_CANCEL : VALUE_PROC_CD_UNIONPAY);
+        if(paymentType == PAYMENTTYPE_BANK) {// 银行卡交易
+            bundle.putString("proc_cd", payType == PAYTYPE_REPEAL ? VALUE_PROC_CD_UNIONPAY_CANCEL : VALUE_PROC_CD_UNIONPAY);
         } else { // 扫码交易
-            bundle.putString("proc_cd", payType == 3 ? VALUE_PROC_CD_SCAN_CODE_CANCEL : VALUE_PROC_CD_SCAN_CODEPAY);
+            bundle.putString("proc_cd", payType == PAYTYPE_REPEAL ? VALUE_PROC_CD_SCAN_CODE_CANCEL : VALUE_PROC_CD_SCAN_CODEPAY);
         }
         bundle.putString("appid", cordova.getActivity().getPackageName());// 调起方appid
         bundle.putString("time_stamp", time_stamp); // 时间戳已拉卡拉对账查询使用
@@ -550,7 +549,7 @@ public class LklPos extends CordovaPlugin implements IPayDevice {
                         }
                         // A cancel or refund reports only OutTradeNo. A payment reports
                         // PaymentType and CbOrderNo. Both include OrderNo.
-                        if(payType == 3) {
+                        if(payType == PAYTYPE_REPEAL) {
                             respJsonObj.put("OutTradeNo", trade_no);
                         } else {
                             // Maps the acquiring app's pay_tp to this plugin's PaymentType. "1"
