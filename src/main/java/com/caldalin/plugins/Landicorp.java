@@ -284,13 +284,13 @@ public class Landicorp extends CordovaPlugin implements IPayDevice {
                             // Any size other than 2, including a missing one read as 0, prints at
                             // normal size.
                             size = size == 2 ? 2 : 1;
-                            if (type == 1) {
+                            if (type == PRINTTYPE_TEXT) {
                                 printLineText(printer, format, text, size);
-                            } else if (type == 4) {
+                            } else if (type == PRINTTYPE_QRCODE) {
                                 printQRCode(printer, text);
-                            } else if (type == 3) {
+                            } else if (type == PRINTTYPE_BARCODE) {
                                 printer.printBarCode(text);
-                            } else if (type == 2) {
+                            } else if (type == PRINTTYPE_IMAGEURL) {
                                 Bitmap bmp = MposUtils.createBitmapFromUrl(text);
                                 // An image that cannot be loaded is skipped, and the rest of the
                                 // ticket still prints.
