@@ -48,7 +48,7 @@ public class MposUtils extends CordovaPlugin {
     private static final String ACTION_SHOWALERTDIALOG = "showalertdialog";
     private static final String ACTION_GETDEVICECONFIG = "getdeviceconfig";
     private static final String ACTION_LOADSHOPCONFIG = "loadshopconfig";
-    private static final String ACTION_GETIPMACAddress = "getipmacaddress";
+    private static final String ACTION_GETIPMACADDRESS = "getipmacaddress";
     private static final String ACTION_GETMACADDRESS = "getmacaddress";
     private static final String ACTION_GETIPADDRESS = "getipaddress";
     private static final String ACTION_LOADURL = "loadurl";
@@ -229,7 +229,7 @@ public class MposUtils extends CordovaPlugin {
                     callbackContext.error("获取设备数据失败");
                 }
                 break;
-            case MposUtils.ACTION_GETIPMACAddress:
+            case MposUtils.ACTION_GETIPMACADDRESS:
                 canExecute = true;
                 try {
                     JSONObject jsonObj = new JSONObject();
