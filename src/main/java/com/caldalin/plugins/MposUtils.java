@@ -90,7 +90,7 @@ public class MposUtils extends CordovaPlugin {
     public static final int DEVICETYPE_SUNMI_M1 = 4;
     public static final int DEVICETYPE_SUNMI_V1 = 5;
     public static final int DEVICETYPE_SHANGRUN = 6;
-    public static final int DEVICETYPE_Landicorp = 7;
+    public static final int DEVICETYPE_LANDICORP = 7;
 
     static {
         deviceType = getDeviceType();
@@ -108,7 +108,7 @@ public class MposUtils extends CordovaPlugin {
             case MposUtils.DEVICETYPE_SHANGRUN:
                 ShangRun.initDevice();
                 break;
-            case MposUtils.DEVICETYPE_Landicorp:
+            case MposUtils.DEVICETYPE_LANDICORP:
                 Landicorp.initDevice();
                 break;
         }
@@ -384,7 +384,7 @@ public class MposUtils extends CordovaPlugin {
                 break;
             case MposUtils.DEVICETYPE_WPOS:
                 break;
-            case MposUtils.DEVICETYPE_Landicorp:
+            case MposUtils.DEVICETYPE_LANDICORP:
                 break;
         }
     }
@@ -399,7 +399,7 @@ public class MposUtils extends CordovaPlugin {
                 break;
             case MposUtils.DEVICETYPE_WPOS:
                 break;
-            case MposUtils.DEVICETYPE_Landicorp:
+            case MposUtils.DEVICETYPE_LANDICORP:
                 break;
         }
     }
@@ -424,7 +424,7 @@ public class MposUtils extends CordovaPlugin {
                 return;
             case MposUtils.DEVICETYPE_WPOS:
                 break;
-            case MposUtils.DEVICETYPE_Landicorp:
+            case MposUtils.DEVICETYPE_LANDICORP:
                 break;
         }
         // Only the Lakala terminal's reader is read; any other device is answered at once.
@@ -507,7 +507,7 @@ public class MposUtils extends CordovaPlugin {
             case MposUtils.DEVICETYPE_SHANGRUN:
                 sn = ShangRun.DeviceNo;
                 break;
-            case MposUtils.DEVICETYPE_Landicorp:
+            case MposUtils.DEVICETYPE_LANDICORP:
                 sn = Landicorp.DeviceNo;
                 break;
         }
@@ -524,7 +524,7 @@ public class MposUtils extends CordovaPlugin {
         } else if (ShangRun.isShangRun()) {
             return MposUtils.DEVICETYPE_SHANGRUN;
         } else if (Landicorp.isLandicorp()) {
-            return MposUtils.DEVICETYPE_Landicorp;
+            return MposUtils.DEVICETYPE_LANDICORP;
         } else {
             return MposUtils.DEVICETYPE_NORMAL;
         }

@@ -32,7 +32,7 @@ public class LandicorpTest {
     @Test
     public void reportsTheDeviceAndAnswersTheSimpleActions() throws Exception {
         try (App app = App.start()) {
-            assertEquals(MposUtils.DEVICETYPE_Landicorp, app.exec("MposUtils", "getdeviceconfig", "[]").json().getInt("deviceType"));
+            assertEquals(MposUtils.DEVICETYPE_LANDICORP, app.exec("MposUtils", "getdeviceconfig", "[]").json().getInt("deviceType"));
             assertEquals("A8-SN-1", app.exec("MposUtils", "getdeviceconfig", "[]").json().getString("sn"));
             assertTrue(app.exec("Landicorp", "checkenv", "[]").ok());
             assertEquals("设备不支持支付！", app.exec("Landicorp", "payorder", "[{}]").error());
