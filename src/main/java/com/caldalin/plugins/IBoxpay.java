@@ -56,9 +56,9 @@ public class IBoxpay extends CordovaPlugin implements IPayDevice {
 
     public static boolean isIboxPayDevice() {
         if(isIboxPayDevice == -1) {
-            PrintManager mPrintManager = (PrintManager) MPOSApplication.CONTEXT
+            PrintManager printManager = (PrintManager) MPOSApplication.CONTEXT
                     .getSystemService(PRINT_SERVICE_NAME);
-            isIboxPayDevice = mPrintManager == null ? 0 : 1;
+            isIboxPayDevice = printManager == null ? 0 : 1;
         }
         return isIboxPayDevice == 1;
     }
@@ -172,12 +172,12 @@ public class IBoxpay extends CordovaPlugin implements IPayDevice {
 
     @Override
     public void printTest(CallbackContext callbackContext) {
-        PrintManager mPrintManager = (PrintManager) cordova.getActivity()
+        PrintManager printManager = (PrintManager) cordova.getActivity()
                 .getSystemService(PRINT_SERVICE_NAME);
-        if(mPrintManager == null) {
+        if(printManager == null) {
             callbackContext.error("该机型不支持打印！");
         } else {
-            mPrintManager.printLocaleJob(createPrintTest(),
+            printManager.printLocaleJob(createPrintTest(),
                     mPrintCallback);
             callbackContext.success();
         }
@@ -607,9 +607,9 @@ public class IBoxpay extends CordovaPlugin implements IPayDevice {
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                PrintManager mPrintManager = (PrintManager) cordova.getActivity()
+                PrintManager printManager = (PrintManager) cordova.getActivity()
                         .getSystemService(PRINT_SERVICE_NAME);
-                if (mPrintManager != null) {
+                if (printManager != null) {
                     // Each element of args is its own array of items and becomes a separate print
                     // job. Jobs queued before a bad element has been reached stay queued.
                     for (int i = 0; i < args.length(); i++) {
@@ -681,7 +681,7 @@ public class IBoxpay extends CordovaPlugin implements IPayDevice {
                         // Every job ends with two blank lines so the last item clears the printer.
                         receiptTask.addPrintItemJobTask(new PrintItemJobInfo("\n\n",
                                 new CharacterParams()));
-                        mPrintManager.printLocaleJob(receiptTask,
+                        printManager.printLocaleJob(receiptTask,
                                 mPrintCallback);
                     }
                     // Sent once all jobs are queued, not after they have printed.
